@@ -1,0 +1,235 @@
+package app.crypto;
+
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
+import java.util.function.Function;
+
+public final class SecureCodec {
+
+    private static final int VERSION = 1;
+    private static final int NONCE_LENGTH = 8;
+    private static final int TAG_LENGTH = 4;
+    private static final int HEADER_LENGTH = 1 + NONCE_LENGTH + TAG_LENGTH;
+    private static final byte[] keyOne = new byte[32];
+    private static final byte[] keyTwo = new byte[32];
+    private static final SecureRandom random = new SecureRandom();
+    private static final AtomicLong encryptCount = new AtomicLong();
+    private static volatile boolean destroyed = false;
+    static {
+        initKeys();
+    }
+
+    private SecureCodec() {
+    }
+
+    private static void initKeys() {
+        random.nextBytes(keyOne);
+        random.nextBytes(keyTwo);
+        long seed = System.nanoTime()
+                ^ Runtime.getRuntime().totalMemory()
+                ^ ProcessHandle.current().pid();
+        for (int i = 0; i < 8; i++) {
+            keyOne[i] ^= (byte) (seed >>> (i * 8));
+            keyTwo[31 - i] ^= (byte) (seed >>> (i * 8));
+        }
+    }
+
+    public static byte[] encryptText(String text) {
+        if (destroyed || text == null || text.isEmpty()) {
+            return new byte[0];
+        }
+        byte[] raw = text.getBytes(StandardCharsets.UTF_8);
+        try {
+            return encrypt(raw);
+        } finally {
+            Arrays.fill(raw, (byte) 0);
+        }
+    }
+
+    public static byte[] encrypt(byte[] plain) {
+        if (destroyed || plain == null || plain.length == 0) {
+            return new byte[0];
+        }
+        byte[] nonce = new byte[NONCE_LENGTH];
+        random.nextBytes(nonce);
+        byte[] layerOne = new byte[plain.length];
+        xorStream(keyOne, nonce, plain, layerOne);
+        byte[] cipher = new byte[plain.length];
+        xorStream(keyTwo, nonce, layerOne, cipher);
+        Arrays.fill(layerOne, (byte) 0);
+        byte[] tag = fnvDigest(keyTwo, nonce, cipher);
+        byte[] out = new byte[HEADER_LENGTH + cipher.length];
+        out[0] = (byte) VERSION;
+        System.arraycopy(nonce, 0, out, 1, NONCE_LENGTH);
+        System.arraycopy(tag, 0, out, 1 + NONCE_LENGTH, TAG_LENGTH);
+        System.arraycopy(cipher, 0, out, HEADER_LENGTH, cipher.length);
+        Arrays.fill(nonce, (byte) 0);
+        Arrays.fill(tag, (byte) 0);
+        Arrays.fill(cipher, (byte) 0);
+        encryptCount.incrementAndGet();
+        return out;
+    }
+
+    public static String decryptText(byte[] encrypted) {
+        byte[] plain = decrypt(encrypted);
+        if (plain.length == 0) {
+            return "";
+        }
+        try {
+            return new String(plain, StandardCharsets.UTF_8);
+        } finally {
+            Arrays.fill(plain, (byte) 0);
+        }
+    }
+
+    public static byte[] decrypt(byte[] encrypted) {
+        if (destroyed || encrypted == null || encrypted.length < HEADER_LENGTH) {
+            return new byte[0];
+        }
+        int version = encrypted[0] & 0xFF;
+        if (version != VERSION) {
+            return new byte[0];
+        }
+        byte[] nonce = Arrays.copyOfRange(encrypted, 1, 1 + NONCE_LENGTH);
+        byte[] tag = Arrays.copyOfRange(encrypted, 1 + NONCE_LENGTH, HEADER_LENGTH);
+        byte[] cipher = Arrays.copyOfRange(encrypted, HEADER_LENGTH, encrypted.length);
+        byte[] expectedTag = fnvDigest(keyTwo, nonce, cipher);
+        boolean tagOk = constantTimeEquals(tag, expectedTag);
+        Arrays.fill(expectedTag, (byte) 0);
+        Arrays.fill(tag, (byte) 0);
+        if (!tagOk) {
+            Arrays.fill(nonce, (byte) 0);
+            Arrays.fill(cipher, (byte) 0);
+            return new byte[0];
+        }
+        byte[] layerOne = new byte[cipher.length];
+        xorStream(keyTwo, nonce, cipher, layerOne);
+        byte[] plain = new byte[cipher.length];
+        xorStream(keyOne, nonce, layerOne, plain);
+        Arrays.fill(nonce, (byte) 0);
+        Arrays.fill(cipher, (byte) 0);
+        Arrays.fill(layerOne, (byte) 0);
+        return plain;
+    }
+
+    public static char[] decryptChars(byte[] encrypted) {
+        byte[] plain = decrypt(encrypted);
+        if (plain.length == 0) {
+            return new char[0];
+        }
+        try {
+            CharBuffer cb = StandardCharsets.UTF_8.decode(
+                    ByteBuffer.wrap(plain));
+            char[] chars = new char[cb.remaining()];
+            cb.get(chars);
+            return chars;
+        } finally {
+            Arrays.fill(plain, (byte) 0);
+        }
+    }
+
+    public static void decryptAndConsume(byte[] encrypted, Consumer<char[]> consumer) {
+        char[] chars = decryptChars(encrypted);
+        try {
+            if (consumer != null) {
+                consumer.accept(chars);
+            }
+        } finally {
+            wipeChars(chars);
+        }
+    }
+
+    public static <T> T decryptAndApply(byte[] encrypted, Function<char[], T> func) {
+        char[] chars = decryptChars(encrypted);
+        try {
+            return func == null ? null : func.apply(chars);
+        } finally {
+            wipeChars(chars);
+        }
+    }
+
+    public static void wipeBytes(byte[] data) {
+        if (data != null) {
+            Arrays.fill(data, (byte) 0);
+        }
+    }
+
+    public static void wipeChars(char[] data) {
+        if (data != null) {
+            Arrays.fill(data, '\0');
+        }
+    }
+
+    public static void refreshKeys() {
+        if (!destroyed) {
+            initKeys();
+        }
+    }
+
+    public static void destroy() {
+        destroyed = true;
+        Arrays.fill(keyOne, (byte) 0);
+        Arrays.fill(keyTwo, (byte) 0);
+        random.nextBytes(keyOne);
+        random.nextBytes(keyTwo);
+        Arrays.fill(keyOne, (byte) 0);
+        Arrays.fill(keyTwo, (byte) 0);
+    }
+
+    public static boolean isDestroyed() {
+        return destroyed;
+    }
+
+    public static long getEncryptCount() {
+        return encryptCount.get();
+    }
+
+    private static void xorStream(byte[] key, byte[] nonce, byte[] input, byte[] output) {
+        for (int i = 0; i < input.length; i++) {
+            byte k = key[i % key.length];
+            byte n = nonce[i % nonce.length];
+            int ken = k & 0xFF;
+            int non = n & 0xFF;
+            int mix = (ken ^ non) ^ ((i * 131) & 0xFF) ^ ((k + n + i) & 0xFF);
+            output[i] = (byte) (input[i] ^ mix);
+        }
+    }
+
+    private static byte[] fnvDigest(byte[] key, byte[] nonce, byte[] data) {
+        int hash = 0x811C9DC5;
+        for (byte b : key) {
+            hash ^= (b & 0xFF);
+            hash *= 0x01000193;
+        }
+        for (byte b : nonce) {
+            hash ^= (b & 0xFF);
+            hash *= 0x01000193;
+        }
+        for (byte b : data) {
+            hash ^= (b & 0xFF);
+            hash *= 0x01000193;
+        }
+        return new byte[] {
+                (byte) (hash >>> 24),
+                (byte) (hash >>> 16),
+                (byte) (hash >>> 8),
+                (byte) hash
+        };
+    }
+
+    private static boolean constantTimeEquals(byte[] a, byte[] b) {
+        if (a == null || b == null || a.length != b.length) {
+            return false;
+        }
+        int diff = 0;
+        for (int i = 0; i < a.length; i++) {
+            diff |= a[i] ^ b[i];
+        }
+        return diff == 0;
+    }
+}
