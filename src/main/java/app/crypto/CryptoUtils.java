@@ -94,7 +94,7 @@ public final class CryptoUtils {
                 Arrays.fill(keyBytes, (byte) 0);
             }
         } catch (Exception e) {
-            return new byte[32];
+            throw new IllegalStateException(e);
         }
     }
 
@@ -105,7 +105,7 @@ public final class CryptoUtils {
             byte[] out = mac.doFinal(message == null ? new byte[0] : message);
             return HexFormat.of().formatHex(out);
         } catch (Exception e) {
-            return "";
+            throw new IllegalStateException(e);
         }
     }
 
@@ -135,7 +135,7 @@ public final class CryptoUtils {
             byte[] digest = mac.doFinal(payload.getBytes(StandardCharsets.UTF_8));
             return HexFormat.of().formatHex(digest);
         } catch (Exception e) {
-            return "";
+            throw new IllegalStateException(e);
         }
     }
 
