@@ -91,9 +91,7 @@ public final class ByteScrambler {
         for (int i = 0; i < input.length; i++) {
             byte k = key[i % key.length];
             byte n = nonce[i % nonce.length];
-            int ken = k & 0xFF;
-            int non = n & 0xFF;
-            int mix = (ken ^ non) ^ ((i * 131) & 0xFF) ^ ((k + n + i) & 0xFF);
+            int mix = ((k & 0xFF) ^ (n & 0xFF)) ^ ((i * 131) & 0xFF) ^ ((k + n + i) & 0xFF);
             output[i] = (byte) (input[i] ^ mix);
         }
     }
