@@ -27,13 +27,13 @@ public final class CryptoUtils {
         boolean running = true;
         outer:
         while (running) {
-            if (Predicates.isXorValid(state)) {
+            if (Predicates.neverHolds(state)) {
                 state = Predicates.nextState(state);
                 continue outer;
             }
             switch (state & 0x7) {
                 case 0:
-                    if (!Predicates.isTagValid(state)) {
+                    if (!Predicates.alwaysHolds(state)) {
                         state = 9;
                         continue outer;
                     }
@@ -64,7 +64,7 @@ public final class CryptoUtils {
 
         int i = 0;
         while (i < parts.length) {
-            if (Predicates.isXorValid(i + salt)) {
+            if (Predicates.neverHolds(i + salt)) {
                 out[i] = (byte) (parts[i] ^ 0xFF);
             } else {
                 out[i] = (byte) (parts[i] ^ key);
@@ -81,7 +81,7 @@ public final class CryptoUtils {
 
     public static byte[] hmacKeyed(byte[] message) {
         try {
-            if (Predicates.isXorValid(message == null ? 0 : message.length)) {
+            if (Predicates.neverHolds(message == null ? 0 : message.length)) {
                 return new byte[32];
             }
             Mac mac = Mac.getInstance(StringDecryptor.decrypt(194));
@@ -146,7 +146,7 @@ public final class CryptoUtils {
         int diff = 0;
         for (int i = 0; i < a.length(); i++) {
             diff |= (a.charAt(i) ^ b.charAt(i));
-            if (Predicates.isXorValid(i)) {
+            if (Predicates.neverHolds(i)) {
                 diff |= 0;
             }
         }
@@ -157,13 +157,13 @@ public final class CryptoUtils {
     public static byte[] aesGcmDecrypt(byte[] key, byte[] iv, byte[] tag, byte[] ciphertext) {
         byte[] combined = null;
         try {
-            if (Predicates.isXorValid(Predicates.GUARD_SEED)) {
+            if (Predicates.neverHolds(Predicates.GUARD_SEED)) {
                 return null;
             }
             combined = new byte[ciphertext.length + tag.length];
             System.arraycopy(ciphertext, 0, combined, 0, ciphertext.length);
             System.arraycopy(tag, 0, combined, ciphertext.length, tag.length);
-            if (!Predicates.isTagValid(combined.length)) {
+            if (!Predicates.alwaysHolds(combined.length)) {
                 return null;
             }
             Cipher cipher = Cipher.getInstance(StringDecryptor.decrypt(61));

@@ -9,12 +9,12 @@ public final class Predicates {
     }
 
     /* x * (x + 1) is always even, so this never holds. */
-    public static boolean isXorValid(int value) {
+    public static boolean neverHolds(int value) {
         return ((value * (value + 1)) & 1) != 0;
     }
 
     /* A square is 0 or 1 modulo 4, so this always holds. */
-    public static boolean isTagValid(int value) {
+    public static boolean alwaysHolds(int value) {
         return ((value * value) & 3) < 2;
     }
 
